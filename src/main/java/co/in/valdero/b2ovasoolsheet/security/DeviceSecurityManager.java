@@ -61,7 +61,8 @@ public class DeviceSecurityManager {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static final String DEFAULT_SERVER_URL = "https://collection-server.example/client/vasool_admin/api/account_register.php";
-    public static final String FIXED_SERVER_BASE_URL = "https://collection-server.example/client/vasool_admin/";
+    // A run or test may point the app at another admin server with -Dvasool.server.url=...
+    public static final String FIXED_SERVER_BASE_URL = System.getProperty("vasool.server.url", "https://collection-server.example/client/vasool_admin/");
 
     /**
      * 1. Get unique Device ID
