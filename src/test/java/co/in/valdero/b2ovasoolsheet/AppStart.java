@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app the way the launcher does, under Robolectric (its host here): SplashActivity,
@@ -32,7 +32,7 @@ public class AppStart {
         TestSupport.resetApp();
         Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         print(splash);
-        ShadowLooper.idleMainLooper(Duration.ofMillis(2000));
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
         if (next == null) return;
         Activity screen = Robolectric.buildActivity(

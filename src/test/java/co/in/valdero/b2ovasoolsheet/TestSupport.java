@@ -12,6 +12,11 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +32,7 @@ public final class TestSupport {
     public static final String PASSWORD = "secret123";
 
     private static final int STUB_PORT = Integer.getInteger("stub.port", 18765);
-    private static final File STUB_STATE = new File("target/stub-state.json");
+    private static final File STUB_STATE = new File(System.getProperty("stub.state", "target/stub-state.json"));
     private static Process stub;
 
     private TestSupport() {}
@@ -57,9 +62,20 @@ public final class TestSupport {
         field.set(null, null);
     }
 
-    /** Waits until every queued database write has run. */
+    /**
+     * Waits until every queued database write has run: the pool has four threads, and four tasks
+     * that wait for each other can only all run once everything queued before them is done.
+     */
     public static void drainDb() throws Exception {
-        AppDatabase.getDatabaseWriteExecutor().submit(() -> { }).get();
+        CountDownLatch running = new CountDownLatch(4);
+        List<Future<?>> tasks = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            tasks.add(AppDatabase.getDatabaseWriteExecutor().submit(() -> {
+                running.countDown();
+                return running.await(10, TimeUnit.SECONDS);
+            }));
+        }
+        for (Future<?> task : tasks) task.get();
     }
 
     /** Writes the preferences that an approved device has after registration. */
