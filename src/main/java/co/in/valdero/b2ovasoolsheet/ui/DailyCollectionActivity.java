@@ -157,8 +157,9 @@ public class DailyCollectionActivity extends AppCompatActivity {
                 if (area != null && !area.trim().isEmpty()) {
                     String trimmedArea = area.trim();
                     // The duplicate check is exact after trimming, so areas differing only in case
-                    // both appear. Provider areas come first, then party areas in party order.
-                    if (!uniqueAreas.contains(trimmedArea)) {
+                    // both appear. Provider areas come first, then party areas in party order. The
+                    // provider's own "all areas" entry is skipped, as it is already the first option.
+                    if (!uniqueAreas.contains(trimmedArea) && !areaOptions.contains(trimmedArea)) {
                         uniqueAreas.add(trimmedArea);
                     }
                 }
