@@ -12,6 +12,10 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -39,6 +43,17 @@ public final class TestSupport {
 
     public static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    public static VasoolRepository repo() {
+        return VasoolRepository.getInstance(app());
+    }
+
+    /** The date offset days from today, in the dd/MM/yyyy form that records carry. */
+    public static String day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, offset);
+        return new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(c.getTime());
     }
 
     /** Drops the process-wide singletons, which would otherwise outlive Robolectric's application. */
@@ -109,6 +124,17 @@ public final class TestSupport {
 
     public static JSONObject stubState() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(STUB_STATE.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Idles the main looper until the condition holds, failing after the given time. */
+    public static void waitFor(BooleanSupplier done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(50);
+        }
     }
 
     /** Lets background work (network, database) finish and runs what it posts to the main thread. */

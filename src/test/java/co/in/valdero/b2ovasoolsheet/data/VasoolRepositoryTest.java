@@ -10,10 +10,8 @@ import co.in.valdero.b2ovasoolsheet.model.CollectionRecord;
 import co.in.valdero.b2ovasoolsheet.model.FinanceAccount;
 import co.in.valdero.b2ovasoolsheet.model.Party;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 public class VasoolRepositoryTest {
     private static final String ACTIVE = "செயலில்";
     private static final String CLOSED = "முடிந்தது";
-    private static final SimpleDateFormat DAY = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
 
     private VasoolRepository repo;
 
@@ -49,9 +46,9 @@ public class VasoolRepositoryTest {
         repo.insertParty(p);
         repo.insertFinanceAccount(account("FIN-2", "SK1", 5000, 0, CLOSED, "05/01/2024"));
         // Written out of order, and with the display prefixes an older build stored in time.
-        repo.insertCollectionRecord(record("REC-1003", "SK1", 100, "10:30 AM", today(), false));
-        repo.insertCollectionRecord(record("REC-1001", "SK1", 70, "நேற்று 09:15 AM", yesterday(), true));
-        repo.insertCollectionRecord(record("REC-1002", "SK1", 50, "இன்று 09:00 AM", today(), false));
+        repo.insertCollectionRecord(record("REC-1003", "SK1", 100, "10:30 AM", TestSupport.day(0), false));
+        repo.insertCollectionRecord(record("REC-1001", "SK1", 70, "நேற்று 09:15 AM", TestSupport.day(-1), true));
+        repo.insertCollectionRecord(record("REC-1002", "SK1", 50, "இன்று 09:00 AM", TestSupport.day(0), false));
         TestSupport.drainDb();
 
         TestSupport.resetApp();
@@ -80,7 +77,7 @@ public class VasoolRepositoryTest {
         for (CollectionRecord r : history) times.add(r.getTime());
         assertEquals(Arrays.asList("10:30 AM", "09:00 AM", "09:15 AM"), times);
         CollectionRecord r = history.get(2);
-        assertEquals(Arrays.<Object>asList("SK1", "முருகன்", "மதுரை", 70.0, yesterday(), "FIN-1 (₹70)", true),
+        assertEquals(Arrays.<Object>asList("SK1", "முருகன்", "மதுரை", 70.0, TestSupport.day(-1), "FIN-1 (₹70)", true),
                 Arrays.<Object>asList(r.getPartyId(), r.getPartyName(), r.getArea(), r.getAmount(), r.getDate(),
                         r.getAllocationSummary(), r.isSynced()));
     }
@@ -102,18 +99,18 @@ public class VasoolRepositoryTest {
     @Test
     public void todayTotalCountsOnlyTodaysDate() throws Exception {
         assertEquals(0.0, repo.getTodayCollectedTotal(), 0.001);
-        repo.insertCollectionRecord(record("REC-1001", "SK1", 100, "09:00 AM", today(), false));
-        repo.insertCollectionRecord(record("REC-1002", "SK2", 50, "10:00 AM", today(), false));
-        repo.insertCollectionRecord(record("REC-1003", "SK1", 70, "09:00 AM", yesterday(), false));
+        repo.insertCollectionRecord(record("REC-1001", "SK1", 100, "09:00 AM", TestSupport.day(0), false));
+        repo.insertCollectionRecord(record("REC-1002", "SK2", 50, "10:00 AM", TestSupport.day(0), false));
+        repo.insertCollectionRecord(record("REC-1003", "SK1", 70, "09:00 AM", TestSupport.day(-1), false));
         TestSupport.drainDb();
         assertEquals(150.0, repo.getTodayCollectedTotal(), 0.001);
     }
 
     @Test
     public void unsyncedCountFallsToZeroWhenAllMarkedSynced() throws Exception {
-        repo.insertCollectionRecord(record("REC-1001", "SK1", 100, "09:00 AM", today(), false));
-        repo.insertCollectionRecord(record("REC-1002", "SK1", 100, "09:00 AM", yesterday(), false));
-        repo.insertCollectionRecord(record("REC-1003", "SK1", 100, "09:00 AM", yesterday(), true));
+        repo.insertCollectionRecord(record("REC-1001", "SK1", 100, "09:00 AM", TestSupport.day(0), false));
+        repo.insertCollectionRecord(record("REC-1002", "SK1", 100, "09:00 AM", TestSupport.day(-1), false));
+        repo.insertCollectionRecord(record("REC-1003", "SK1", 100, "09:00 AM", TestSupport.day(-1), true));
         TestSupport.drainDb();
         assertEquals(2, repo.getUnsyncedRecordsCount());
         repo.markAllCollectionRecordsSynced();
@@ -126,8 +123,8 @@ public class VasoolRepositoryTest {
     public void renamingAPartyRewritesOnlyItsRecords() throws Exception {
         repo.insertParty(party("SK1", "முருகன்", "மதுரை"));
         repo.insertParty(party("SK2", "செல்வி", "தேனி"));
-        repo.insertCollectionRecord(record("REC-1001", "SK1", 100, "09:00 AM", today(), false));
-        repo.insertCollectionRecord(record("REC-1002", "SK2", 100, "09:00 AM", today(), false));
+        repo.insertCollectionRecord(record("REC-1001", "SK1", 100, "09:00 AM", TestSupport.day(0), false));
+        repo.insertCollectionRecord(record("REC-1002", "SK2", 100, "09:00 AM", TestSupport.day(0), false));
         TestSupport.drainDb();
         Party renamed = repo.getPartyById("SK1");
         renamed.setName("முருகன் ராஜ்");
@@ -149,7 +146,7 @@ public class VasoolRepositoryTest {
             Party p = party(id, "பெயர் " + id, "மதுரை");
             p.addAccount(account("FIN-1", id, 10000, 1000, ACTIVE, "01/02/2024"));
             repo.insertParty(p);
-            repo.insertCollectionRecord(record("REC-" + id, id, 100, "09:00 AM", today(), false));
+            repo.insertCollectionRecord(record("REC-" + id, id, 100, "09:00 AM", TestSupport.day(0), false));
         }
         TestSupport.drainDb();
         repo.deleteParty("SK1");
@@ -170,8 +167,8 @@ public class VasoolRepositoryTest {
         repo.insertParty(p);
         repo.insertParty(party("SK2", "செல்வி", "தேனி"));
         repo.insertFinanceAccount(account("FIN-1", "SK2", 5000, 0, CLOSED, "05/01/2024"));
-        repo.insertCollectionRecord(record("REC-1001", "SK1", 70, "09:15 AM", yesterday(), true));
-        repo.insertCollectionRecord(record("REC-1002", "SK1", 100, "10:30 AM", today(), false));
+        repo.insertCollectionRecord(record("REC-1001", "SK1", 70, "09:15 AM", TestSupport.day(-1), true));
+        repo.insertCollectionRecord(record("REC-1002", "SK1", 100, "10:30 AM", TestSupport.day(0), false));
         TestSupport.drainDb();
         JSONObject backup = off(repo::exportAllDataAsJsonObject);
         assertEquals(Arrays.asList(2, 2, 2), Arrays.asList(backup.getInt("partiesCount"),
@@ -253,16 +250,6 @@ public class VasoolRepositoryTest {
         List<String> out = new ArrayList<>();
         for (CollectionRecord r : records) out.add(r.getReceiptNo());
         return out;
-    }
-
-    private static String today() {
-        return DAY.format(Calendar.getInstance().getTime());
-    }
-
-    private static String yesterday() {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, -1);
-        return DAY.format(c.getTime());
     }
 
     /**

@@ -1,5 +1,6 @@
 package co.in.valdero.b2ovasoolsheet.ui;
 
+import static co.in.valdero.b2ovasoolsheet.TestSupport.day;
 import static co.in.valdero.b2ovasoolsheet.ui.DashboardActivityTest.*;
 import static org.junit.Assert.*;
 

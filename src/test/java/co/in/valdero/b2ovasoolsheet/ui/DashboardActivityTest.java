@@ -1,5 +1,7 @@
 package co.in.valdero.b2ovasoolsheet.ui;
 
+import static co.in.valdero.b2ovasoolsheet.TestSupport.repo;
+import static co.in.valdero.b2ovasoolsheet.TestSupport.day;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -14,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.in.valdero.b2ovasoolsheet.R;
 import co.in.valdero.b2ovasoolsheet.TestSupport;
 import co.in.valdero.b2ovasoolsheet.data.SampleDataProvider;
-import co.in.valdero.b2ovasoolsheet.data.repository.VasoolRepository;
 import co.in.valdero.b2ovasoolsheet.model.CollectionRecord;
 import co.in.valdero.b2ovasoolsheet.model.FinanceAccount;
 import co.in.valdero.b2ovasoolsheet.model.Party;
@@ -41,16 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 public class DashboardActivityTest {
 
     // ---- helpers shared with the other screen tests
-
-    static VasoolRepository repo() {
-        return VasoolRepository.getInstance(TestSupport.app());
-    }
-
-    static String day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, offset);
-        return new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(c.getTime());
-    }
 
     /** Saved as NewPartyActivity and NewAccountActivity save them. */
     static Party party(String id, String name, String phone, String area, FinanceAccount... accounts) {

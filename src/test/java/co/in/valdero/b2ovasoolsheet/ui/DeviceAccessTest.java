@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,7 +30,6 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -50,16 +48,6 @@ public class DeviceAccessTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetApp();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(50);
-        }
     }
 
     private static String text(Activity a, int id) {
@@ -86,7 +74,7 @@ public class DeviceAccessTest {
         DeviceActivationActivity act = Robolectric.buildActivity(DeviceActivationActivity.class).setup().get();
         type(act, MOBILE, PASSWORD);
         act.findViewById(R.id.btnActivateDevice).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000);
         pressPositive(ShadowDialog.getLatestDialog());
     }
 
@@ -139,7 +127,7 @@ public class DeviceAccessTest {
 
         type(act, MOBILE, PASSWORD);
         act.findViewById(R.id.btnActivateDevice).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000);
         pressPositive(ShadowDialog.getLatestDialog());
         JSONObject reg = TestSupport.stubState().getJSONObject("registrations").getJSONObject(DEVICE_ID);
         assertEquals(MOBILE, reg.getString("mobileNo"));
@@ -161,14 +149,14 @@ public class DeviceAccessTest {
         View check = act.findViewById(R.id.btnCheckStatus);
         assertFalse(check.isEnabled());
         held.countDown();
-        waitFor(check::isEnabled);
+        TestSupport.waitFor(check::isEnabled, 10000);
         assertNull(ShadowToast.getLatestToast());
         assertEquals(View.VISIBLE, act.findViewById(R.id.cardStatusBanner).getVisibility());
         assertEquals(act.getString(R.string.title_pending_approval), text(act, R.id.tvStatusBannerTitle));
         assertEquals("காத்திருக்கிறது (Pending)", text(act, R.id.tvDeviceStatusBadge));
 
         check.performClick();
-        waitFor(check::isEnabled);
+        TestSupport.waitFor(check::isEnabled, 10000);
         assertEquals("நிர்வாகி ஒப்புதலுக்காக இன்னும் காத்திருக்கிறது.", ShadowToast.getTextOfLatestToast());
         assertEquals(act.getString(R.string.btn_check_status), text(act, R.id.btnCheckStatus));
         assertEquals("PENDING", DeviceSecurityManager.getAccountStatus(act));
@@ -193,8 +181,8 @@ public class DeviceAccessTest {
         assertEquals("பதிப்பு 1.0", text(login, R.id.tvLoginVersion));
         ((EditText) login.findViewById(R.id.etPassword)).setText(PASSWORD);
         login.findViewById(R.id.btnLogin).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000);
         pressPositive(ShadowDialog.getLatestDialog());
 
         assertEquals(DeviceActivationActivity.class.getName(), nextScreen(login));

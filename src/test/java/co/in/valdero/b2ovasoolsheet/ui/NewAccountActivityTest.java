@@ -1,5 +1,7 @@
 package co.in.valdero.b2ovasoolsheet.ui;
 
+import static co.in.valdero.b2ovasoolsheet.TestSupport.repo;
+import static co.in.valdero.b2ovasoolsheet.TestSupport.day;
 import static co.in.valdero.b2ovasoolsheet.ui.PartyDetailsActivityTest.*;
 import static org.junit.Assert.*;
 

@@ -1,5 +1,6 @@
 package co.in.valdero.b2ovasoolsheet.ui;
 
+import static co.in.valdero.b2ovasoolsheet.TestSupport.repo;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -13,12 +14,10 @@ import androidx.appcompat.app.AlertDialog;
 import co.in.valdero.b2ovasoolsheet.R;
 import co.in.valdero.b2ovasoolsheet.TestSupport;
 import co.in.valdero.b2ovasoolsheet.data.SampleDataProvider;
-import co.in.valdero.b2ovasoolsheet.data.repository.VasoolRepository;
 import co.in.valdero.b2ovasoolsheet.model.CollectionRecord;
 import co.in.valdero.b2ovasoolsheet.model.FinanceAccount;
 import co.in.valdero.b2ovasoolsheet.model.Party;
 
-import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -31,16 +30,6 @@ import org.robolectric.shadows.*;
 @RunWith(RobolectricTestRunner.class)
 public class PartyDetailsActivityTest {
     static final String ACTIVE = "செயலில்";
-
-    static VasoolRepository repo() {
-        return VasoolRepository.getInstance(TestSupport.app());
-    }
-
-    static String day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, offset);
-        return new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(c.getTime());
-    }
 
     /** A 100-day loan of principal/100 a day with `paid` instalments collected. */
     static FinanceAccount loan(String no, String partyId, double principal, int paid, String start) {

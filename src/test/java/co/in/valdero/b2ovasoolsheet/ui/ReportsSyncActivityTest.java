@@ -5,7 +5,6 @@ import static co.in.valdero.b2ovasoolsheet.TestSupport.MOBILE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -23,7 +22,6 @@ import co.in.valdero.b2ovasoolsheet.model.CollectionRecord;
 import co.in.valdero.b2ovasoolsheet.model.FinanceAccount;
 import co.in.valdero.b2ovasoolsheet.model.Party;
 
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,18 +47,8 @@ public class ReportsSyncActivityTest {
         repo.insertParty(party);
         repo.insertCollectionRecord(new CollectionRecord("REC-1", "SK1", "முருகன்", "அண்ணா நகர்", 100,
                 "10:00 AM", "02/06/2025", "FIN-1: ₹100", false));
-        waitFor(() -> repo.getPartyById("SK1") != null && repo.getAllCollectionHistory().size() == 1);
+        TestSupport.waitFor(() -> repo.getPartyById("SK1") != null && repo.getAllCollectionHistory().size() == 1, 15000);
         SampleDataProvider.getInstance().syncFromDatabase(repo.getAllPartiesWithAccounts(), repo.getAllCollectionHistory());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(50);
-        }
     }
 
     private static String text(View root, int id) {
@@ -75,8 +63,8 @@ public class ReportsSyncActivityTest {
     private static ReportsSyncActivity openShowing(String credits, String pending) throws Exception {
         ReportsSyncActivity act = Robolectric.buildActivity(ReportsSyncActivity.class).setup().get();
         View root = act.getWindow().getDecorView();
-        waitFor(() -> text(root, R.id.tvBackupCreditsBadge).equals(credits)
-                && text(root, R.id.tvSyncPendingCount).equals("ஒத்திசைக்கப்பட வேண்டிய புதிய பதிவுகள்: " + pending));
+        TestSupport.waitFor(() -> text(root, R.id.tvBackupCreditsBadge).equals(credits)
+                && text(root, R.id.tvSyncPendingCount).equals("ஒத்திசைக்கப்பட வேண்டிய புதிய பதிவுகள்: " + pending), 15000);
         return act;
     }
 
@@ -103,8 +91,8 @@ public class ReportsSyncActivityTest {
 
         act.findViewById(R.id.btnManualSync).performClick();
         confirmLatestDialog();
-        waitFor(() -> text(root, R.id.tvBackupCreditsBadge).equals("2 கிரெடிட்கள்")
-                && text(root, R.id.tvSyncPendingCount).endsWith(": 0"));
+        TestSupport.waitFor(() -> text(root, R.id.tvBackupCreditsBadge).equals("2 கிரெடிட்கள்")
+                && text(root, R.id.tvSyncPendingCount).endsWith(": 0"), 15000);
         JSONObject stored = TestSupport.stubState().getJSONArray("backups").getJSONObject(0).getJSONObject("backupData");
         assertEquals("முருகன்", stored.getJSONArray("parties").getJSONObject(0).getString("name"));
         assertEquals("REC-1", stored.getJSONArray("records").getJSONObject(0).getString("receiptNo"));
@@ -112,11 +100,11 @@ public class ReportsSyncActivityTest {
 
         // The party is lost on the phone; the download brings it back.
         repo.deleteParty("SK1");
-        waitFor(() -> repo.getPartyById("SK1") == null && repo.getAllCollectionHistory().isEmpty());
+        TestSupport.waitFor(() -> repo.getPartyById("SK1") == null && repo.getAllCollectionHistory().isEmpty(), 15000);
         act.findViewById(R.id.btnDownloadRestore).performClick();
         confirmLatestDialog();
-        waitFor(() -> text(root, R.id.tvBackupCreditsBadge).equals("1 கிரெடிட்கள்")
-                && ShadowDialog.getLatestDialog().isShowing());
+        TestSupport.waitFor(() -> text(root, R.id.tvBackupCreditsBadge).equals("1 கிரெடிட்கள்")
+                && ShadowDialog.getLatestDialog().isShowing(), 15000);
         Dialog done = ShadowDialog.getLatestDialog();
         assertTrue(text(done.getWindow().getDecorView(), android.R.id.message).contains("நபர்கள்: 1"));
         Party back = repo.getPartyById("SK1");
