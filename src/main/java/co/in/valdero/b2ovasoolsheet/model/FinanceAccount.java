@@ -69,13 +69,14 @@ public class FinanceAccount implements Serializable {
     }
 
     /**
-     * Removes the same whole-installment days that a payment adds. The balance is capped at
-     * principalAmount. Status returns to active only when both balance and days are short of
-     * finished.
+     * Removes the same whole-installment days that a payment adds. The balance is worked out again
+     * as principalAmount less what stays collected, so a payment that took the balance past zero
+     * gives back only what it cleared. Status returns to active only when both balance and days
+     * are short of finished.
      */
     public void revertCollection(double amount) {
         totalCollected = Math.max(0, totalCollected - amount);
-        balanceDue = Math.min(principalAmount, balanceDue + amount);
+        balanceDue = Math.max(0, principalAmount - totalCollected);
         int installmentDays = dailyInstallment > 0 ? (int) (amount / dailyInstallment) : 0;
         completedDays = Math.max(0, completedDays - installmentDays);
         if (balanceDue > 0 && completedDays < totalDays) {

@@ -681,9 +681,9 @@ public class PartyDetailsActivity extends AppCompatActivity {
 
     /**
      * Accounts are reverted before the record is deleted because each account's share is read from
-     * this record's allocation summary. With a null summary, every account with a positive share
-     * gets the full receipt amount reverted. A blank but non-null summary holds no account number,
-     * so no account is reverted.
+     * this record's allocation summary. With a null or blank summary, every account with a
+     * positive share gets the full receipt amount reverted. Otherwise only the accounts that an
+     * entry names are reverted, so deleting a "FIN-10" receipt leaves account "FIN-1" alone.
      */
     private void deleteCollectionAndRevert(CollectionRecord payment) {
         if (payment == null || currentParty == null) return;
@@ -692,7 +692,7 @@ public class PartyDetailsActivity extends AppCompatActivity {
         if (currentParty.getAccounts() != null) {
             for (FinanceAccount acc : currentParty.getAccounts()) {
                 double contribution = getAccountAmountFromRecord(payment, acc.getAccountNumber());
-                if (contribution > 0 && (payment.getAllocationSummary() == null || payment.getAllocationSummary().contains(acc.getAccountNumber()))) {
+                if (contribution > 0 && recordMatchesAccount(payment, acc.getAccountNumber())) {
                     acc.revertCollection(contribution);
                     co.in.valdero.b2ovasoolsheet.data.repository.VasoolRepository.getInstance(this).updateFinanceAccount(acc);
                 }

@@ -159,13 +159,19 @@ public class PartyDetailsActivityTest {
 
     @Test
     public void deletingAnInstalmentRevertsTheAccountAndDeletingThePartyRemovesAll() throws Exception {
-        Party p = party("SK1", "Lakshmi", "9876500002", "Attur", loan("FIN-1", "SK1", 10000, 2, "01/03/2025"));
+        Party p = party("SK1", "Lakshmi", "9876500002", "Attur", loan("FIN-1", "SK1", 10000, 3, "01/03/2025"));
         receipt("REC-1001", p, "FIN-1", 100, "02/03/2025");
         receipt("REC-1002", p, "FIN-1", 100, "03/03/2025");
+        // A backup restore gives a receipt saved without an allocation a blank one.
+        repo().insertCollectionRecord(new CollectionRecord("REC-1003", "SK1", "Lakshmi", "Attur", 100,
+                "10:15 AM", "04/03/2025", "", false));
         load();
         Activity a = open(PartyDetailsActivity.class, details("SK1"));
         ViewGroup rows = a.findViewById(R.id.llPaymentHistoryContainer);
 
+        rows.getChildAt(2).findViewById(R.id.btnDeleteInstallment).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(9800, dbAccount("SK1", 0).getBalanceDue(), 0);
         rows.getChildAt(1).findViewById(R.id.btnDeleteInstallment).performClick();
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(2, rows.getChildCount());
@@ -183,6 +189,32 @@ public class PartyDetailsActivityTest {
         assertNull(repo().getPartyById("SK1"));
         assertNull(SampleDataProvider.getInstance().getPartyById("SK1"));
         assertEquals(0, repo().getAllCollectionHistory().size());
+    }
+
+    @Test
+    public void deletingAReceiptRevertsOnlyItsLoanAndOnlyWhatItCleared() throws Exception {
+        // FIN-1's last 100 was paid with 300; FIN-10 took 50.
+        FinanceAccount cleared = loan("FIN-1", "SK7", 10000, 99, "01/03/2025");
+        cleared.applyCollection(300);
+        Party p = party("SK7", "Kannan", "9876500007", "Salem", cleared, loan("FIN-10", "SK7", 5000, 1, "01/03/2025"));
+        receipt("REC-1001", p, "FIN-10", 50, "02/03/2025");
+        receipt("REC-1002", p, "FIN-1", 300, "08/06/2025");
+        load();
+        Activity a = open(PartyDetailsActivity.class, details("SK7").putExtra("EXTRA_ACCOUNT_NO", "FIN-10"));
+        ViewGroup rows = a.findViewById(R.id.llPaymentHistoryContainer);
+        rows.getChildAt(0).findViewById(R.id.btnDeleteInstallment).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("FIN-10", dbAccount("SK7", 1).getAccountNumber());
+        assertEquals(5000, dbAccount("SK7", 1).getBalanceDue(), 0);
+        assertEquals(0, dbAccount("SK7", 0).getBalanceDue(), 0);
+        assertEquals(10200, dbAccount("SK7", 0).getTotalCollected(), 0);
+
+        ((ViewGroup) a.findViewById(R.id.llLoanTabsContainer)).getChildAt(0).performClick();
+        rows.getChildAt(0).findViewById(R.id.btnDeleteInstallment).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(100, dbAccount("SK7", 0).getBalanceDue(), 0);
+        assertEquals(9900, dbAccount("SK7", 0).getTotalCollected(), 0);
+        assertEquals(ACTIVE, dbAccount("SK7", 0).getStatus());
     }
 
     @Test
