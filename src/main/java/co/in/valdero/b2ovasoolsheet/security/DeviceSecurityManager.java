@@ -444,44 +444,46 @@ public class DeviceSecurityManager {
 
                     if (code >= 200 && code < 300) {
                         success = true;
-                    }
 
-                    SharedPreferences prefs = appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-                    String newSalt = generateSalt();
-                    String pinHash = hashWithSalt(password.trim(), newSalt);
-                    prefs.edit()
-                            .putBoolean(KEY_IS_ACTIVATED, "APPROVED".equalsIgnoreCase(status))
-                            .putString(KEY_ACCOUNT_STATUS, status)
-                            .putString(KEY_REGISTERED_DEVICE_ID, deviceId)
-                            .putString(KEY_REGISTERED_MOBILE_NO, mobileNo.trim())
-                            .putString(KEY_REGISTERED_AGENT_ID, mobileNo.trim())
-                            .remove(KEY_REGISTERED_PASSWORD)
-                            .putString(KEY_REGISTERED_DEVICE_MODEL, model)
-                            .putString(KEY_SERVER_URL, baseUrl)
-                            .putLong(KEY_ACTIVATION_TIMESTAMP, System.currentTimeMillis())
-                            .putString(KEY_PIN_HASH, pinHash)
-                            .putString(KEY_PIN_SALT, newSalt)
-                            .apply();
+                        SharedPreferences prefs = appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+                        String newSalt = generateSalt();
+                        String pinHash = hashWithSalt(password.trim(), newSalt);
+                        prefs.edit()
+                                .putBoolean(KEY_IS_ACTIVATED, "APPROVED".equalsIgnoreCase(status))
+                                .putString(KEY_ACCOUNT_STATUS, status)
+                                .putString(KEY_REGISTERED_DEVICE_ID, deviceId)
+                                .putString(KEY_REGISTERED_MOBILE_NO, mobileNo.trim())
+                                .putString(KEY_REGISTERED_AGENT_ID, mobileNo.trim())
+                                .remove(KEY_REGISTERED_PASSWORD)
+                                .putString(KEY_REGISTERED_DEVICE_MODEL, model)
+                                .putString(KEY_SERVER_URL, baseUrl)
+                                .putLong(KEY_ACTIVATION_TIMESTAMP, System.currentTimeMillis())
+                                .putString(KEY_PIN_HASH, pinHash)
+                                .putString(KEY_PIN_SALT, newSalt)
+                                .apply();
+                    }
                 } else {
                     message = "கணக்கு பதிவு கோரிக்கை அனுப்பப்பட்டது!";
                     success = (code >= 200 && code < 300);
-                    
-                    String newSalt = generateSalt();
-                    String pinHash = hashWithSalt(password.trim(), newSalt);
-                    appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-                            .edit()
-                            .putBoolean(KEY_IS_ACTIVATED, "APPROVED".equalsIgnoreCase(message))
-                            .putString(KEY_ACCOUNT_STATUS, "APPROVED".equalsIgnoreCase(message) ? "APPROVED" : "PENDING")
-                            .putString(KEY_REGISTERED_DEVICE_ID, deviceId)
-                            .putString(KEY_REGISTERED_MOBILE_NO, mobileNo.trim())
-                            .putString(KEY_REGISTERED_AGENT_ID, mobileNo.trim())
-                            .remove(KEY_REGISTERED_PASSWORD)
-                            .putString(KEY_REGISTERED_DEVICE_MODEL, model)
-                            .putString(KEY_SERVER_URL, baseUrl)
-                            .putLong(KEY_ACTIVATION_TIMESTAMP, System.currentTimeMillis())
-                            .putString(KEY_PIN_HASH, pinHash)
-                            .putString(KEY_PIN_SALT, newSalt)
-                            .apply();
+
+                    if (success) {
+                        String newSalt = generateSalt();
+                        String pinHash = hashWithSalt(password.trim(), newSalt);
+                        appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+                                .edit()
+                                .putBoolean(KEY_IS_ACTIVATED, "APPROVED".equalsIgnoreCase(message))
+                                .putString(KEY_ACCOUNT_STATUS, "APPROVED".equalsIgnoreCase(message) ? "APPROVED" : "PENDING")
+                                .putString(KEY_REGISTERED_DEVICE_ID, deviceId)
+                                .putString(KEY_REGISTERED_MOBILE_NO, mobileNo.trim())
+                                .putString(KEY_REGISTERED_AGENT_ID, mobileNo.trim())
+                                .remove(KEY_REGISTERED_PASSWORD)
+                                .putString(KEY_REGISTERED_DEVICE_MODEL, model)
+                                .putString(KEY_SERVER_URL, baseUrl)
+                                .putLong(KEY_ACTIVATION_TIMESTAMP, System.currentTimeMillis())
+                                .putString(KEY_PIN_HASH, pinHash)
+                                .putString(KEY_PIN_SALT, newSalt)
+                                .apply();
+                    }
                 }
 
             } catch (Exception e) {
@@ -521,7 +523,7 @@ public class DeviceSecurityManager {
 
         // Offline Fallback Check
         if (!isNetworkAvailable(appContext)) {
-            if (validateAgentPin(appContext, mobileNo, password)) {
+            if (isDeviceAuthorized(appContext) && validateAgentPin(appContext, mobileNo, password)) {
                 setUserLoggedIn(appContext, true);
                 callback.onSuccess("ஆஃப்லைன் உள்நுழைவு வெற்றிகரமானது");
             } else {
@@ -593,6 +595,7 @@ public class DeviceSecurityManager {
                                 .putBoolean(KEY_IS_ACTIVATED, true)
                                 .putBoolean(KEY_IS_LOGGED_IN, true)
                                 .putString(KEY_ACCOUNT_STATUS, "APPROVED")
+                                .putString(KEY_REGISTERED_DEVICE_ID, deviceId)
                                 .putString(KEY_REGISTERED_MOBILE_NO, mobileNo.trim())
                                 .putString(KEY_REGISTERED_AGENT_ID, mobileNo.trim())
                                 .remove(KEY_REGISTERED_PASSWORD)

@@ -175,6 +175,16 @@ public class DeviceAccessTest {
         TestSupport.startStub(new JSONObject());
         register();
         approveRegistered();
+        // A registration that the server refuses leaves the saved access and password alone.
+        String[] refused = new String[1];
+        DeviceSecurityManager.registerAccount(TestSupport.app(), MOBILE, "    ", new DeviceSecurityManager.ActivationCallback() {
+            @Override public void onSuccess(String message) { refused[0] = "accepted"; }
+            @Override public void onError(String message) { refused[0] = message; }
+        });
+        TestSupport.waitFor(() -> refused[0] != null, 10000);
+        assertEquals("deviceId, mobileNo and password are required", refused[0]);
+        assertTrue(DeviceSecurityManager.isDeviceAuthorized(TestSupport.app()));
+        assertTrue(DeviceSecurityManager.validateAgentPin(TestSupport.app(), MOBILE, PASSWORD));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(MOBILE, text(login, R.id.etMobileNo));
@@ -195,9 +205,17 @@ public class DeviceAccessTest {
     public void offlineLoginChecksLocalPasswordAndLocksOutAfterFiveFailures() throws Exception {
         TestSupport.startStub(new JSONObject());
         register();
-        approveRegistered();
         ConnectivityManager cm = (ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        // While the request is pending, the local password opens nothing.
+        String[] pending = new String[1];
+        DeviceSecurityManager.loginWithServer(TestSupport.app(), MOBILE, PASSWORD, new DeviceSecurityManager.LoginCallback() {
+            @Override public void onSuccess(String message) { pending[0] = "logged in"; }
+            @Override public void onError(String message) { pending[0] = message; }
+        });
+        assertEquals("தவறான கைபேசி எண் அல்லது கடவுச்சொல்.", pending[0]);
+        assertFalse(DeviceSecurityManager.isUserLoggedIn(TestSupport.app()));
+        approveRegistered();
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View button = login.findViewById(R.id.btnLogin);
