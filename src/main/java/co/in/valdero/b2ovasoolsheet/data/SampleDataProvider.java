@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 /**
  * Process-wide in-memory store of parties, collection history and area names. Every method that
@@ -300,6 +301,7 @@ public class SampleDataProvider {
             if (receiptNo == null) return false;
             for (int i = 0; i < historyList.size(); i++) {
                 if (receiptNo.equals(historyList.get(i).getReceiptNo())) {
+                    if (!historyList.get(i).isSynced()) pendingSyncCount--;
                     historyList.remove(i);
                     return true;
                 }
@@ -310,14 +312,14 @@ public class SampleDataProvider {
 
     /**
      * Dates are compared as exact strings. A null account number or a missing allocation summary
-     * counts as a match; otherwise the summary must contain the account number as text.
+     * counts as a match; otherwise an entry of the summary must name the account number.
      */
     public boolean hasCollectionForAccountOnDate(String partyId, String accountNumber, String date) {
         synchronized (this) {
             if (partyId == null || date == null) return false;
             for (CollectionRecord r : historyList) {
                 if (partyId.equals(r.getPartyId()) && date.equals(r.getDate())) {
-                    if (accountNumber == null || r.getAllocationSummary() == null || r.getAllocationSummary().contains(accountNumber)) {
+                    if (accountNumber == null || r.getAllocationSummary() == null || summaryNamesAccount(r.getAllocationSummary(), accountNumber)) {
                         return true;
                     }
                 }
@@ -335,12 +337,20 @@ public class SampleDataProvider {
         double total = 0.0;
         for (CollectionRecord r : historyList) {
             if (partyId.equals(r.getPartyId()) && date.equals(r.getDate())) {
-                if (accountNumber == null || r.getAllocationSummary() == null || r.getAllocationSummary().contains(accountNumber)) {
+                if (accountNumber == null || r.getAllocationSummary() == null || summaryNamesAccount(r.getAllocationSummary(), accountNumber)) {
                     total += r.getAmount();
                 }
             }
         }
         return total;
+    }
+
+    /**
+     * True when an entry of the comma-separated summary is the account number, alone or followed
+     * by a space, ':' or '(', so "FIN-1" does not match "FIN-10 (₹500)".
+     */
+    public static boolean summaryNamesAccount(String summary, String accountNumber) {
+        return summary.matches("(?s)(.*,)?\\s*" + Pattern.quote(accountNumber) + "([\\s:(,].*)?");
     }
 
     public boolean hasCollectionForPartyOnDate(String partyId, String date) {

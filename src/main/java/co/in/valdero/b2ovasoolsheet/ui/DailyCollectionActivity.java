@@ -557,7 +557,7 @@ public class DailyCollectionActivity extends AppCompatActivity {
                 } else {
                     amountForAccount = 0.0;
                 }
-                allocInput.setText(String.format(Locale.getDefault(), "%.0f", amountForAccount));
+                allocInput.setText(formatAllocation(amountForAccount));
             }
 
             // Pass 2: If money is still left, add the remainder to the first active account not yet collected today
@@ -576,7 +576,7 @@ public class DailyCollectionActivity extends AppCompatActivity {
                     if (allocInput != null) {
                         double existingInAcc = 0.0;
                         try { existingInAcc = Double.parseDouble(allocInput.getText().toString().trim()); } catch (Exception ignored) {}
-                        allocInput.setText(String.format(Locale.getDefault(), "%.0f", existingInAcc + amountToAllocate));
+                        allocInput.setText(formatAllocation(existingInAcc + amountToAllocate));
                         break; 
                     }
                 }
@@ -770,6 +770,14 @@ public class DailyCollectionActivity extends AppCompatActivity {
         });
 
         bottomSheetDialog.show();
+    }
+
+    /**
+     * An auto allocation as it is typed into its field: whole rupees without decimals, paise kept,
+     * so the allocations add up to a total that has paise.
+     */
+    private static String formatAllocation(double amount) {
+        return java.math.BigDecimal.valueOf(amount).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
     }
 
     /**

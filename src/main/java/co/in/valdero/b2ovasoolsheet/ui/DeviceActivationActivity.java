@@ -127,6 +127,7 @@ public class DeviceActivationActivity extends AppCompatActivity {
 
             // Show waiting banner
             if (cardStatusBanner != null) cardStatusBanner.setVisibility(View.VISIBLE);
+            if (tvStatusBannerTitle != null) tvStatusBannerTitle.setText(R.string.title_pending_approval);
 
             if (tvStatusBannerDesc != null && !TextUtils.isEmpty(registeredMobile)) {
                 tvStatusBannerDesc.setText("கைபேசி எண் " + registeredMobile + " மற்றும் சாதன பதிவு கோரிக்கை நிர்வாகிக்கு சமர்ப்பிக்கப்பட்டுள்ளது. நிர்வாகி ஒப்புதல் அளித்தவுடன் உள்நுழையலாம்.");

@@ -204,8 +204,8 @@ public class LoanReportActivity extends AppCompatActivity {
                     continue;
                 }
 
-                // Records without an allocation summary are kept; otherwise it must mention the account number
-                boolean accMatch = r.getAllocationSummary() == null || r.getAllocationSummary().contains(accNo);
+                // Records without an allocation summary are kept; otherwise an entry must name the account number
+                boolean accMatch = r.getAllocationSummary() == null || SampleDataProvider.summaryNamesAccount(r.getAllocationSummary(), accNo);
                 if (accMatch) {
                     linkedCollections.add(r);
                 }

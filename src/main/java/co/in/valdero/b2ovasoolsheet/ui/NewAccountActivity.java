@@ -246,14 +246,15 @@ public class NewAccountActivity extends AppCompatActivity {
                 return;
             }
 
-            double principal;
+            double principal = Double.NaN;
             double docCharge;
             try {
-                // A parse failure in either field stops creation.
+                // A parse failure in either field stops creation, and the field that failed is
+                // flagged.
                 principal = Double.parseDouble(principalStr);
                 docCharge = TextUtils.isEmpty(docChargeStr) ? 0 : Double.parseDouble(docChargeStr);
             } catch (NumberFormatException e) {
-                etPrincipalAmount.setError("செல்லுபடியாகும் தொகையை உள்ளிடவும்");
+                (Double.isNaN(principal) ? etPrincipalAmount : etDocCharge).setError("செல்லுபடியாகும் தொகையை உள்ளிடவும்");
                 return;
             }
 
