@@ -41,7 +41,7 @@ public class Party implements Serializable {
         this.status = "செயலில்";
         // A copy-on-write list lets the total loops iterate while another thread adds an account,
         // without ConcurrentModificationException. Each add copies the backing array.
-        this.accounts = new java.util.concurrent.CopyOnWriteArrayList<>();
+        this.accounts = new CopyOnWriteArrayList<>();
         this.accountNumber = accountNumber;
     }
 
@@ -242,6 +242,6 @@ public class Party implements Serializable {
      * becomes an empty list.
      */
     public void setAccounts(List<FinanceAccount> accounts) {
-        this.accounts = accounts != null ? new java.util.concurrent.CopyOnWriteArrayList<>(accounts) : new java.util.concurrent.CopyOnWriteArrayList<>();
+        this.accounts = accounts != null ? new CopyOnWriteArrayList<>(accounts) : new CopyOnWriteArrayList<>();
     }
 }

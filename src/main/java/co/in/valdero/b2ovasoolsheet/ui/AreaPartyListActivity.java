@@ -88,8 +88,8 @@ public class AreaPartyListActivity extends AppCompatActivity {
         // The database reads and the provider sync run on the executor, off the main thread. Only
         // the view updates are posted back with runOnUiThread.
         co.in.valdero.b2ovasoolsheet.data.local.AppDatabase.getDatabaseWriteExecutor().execute(() -> {
-            java.util.List<Party> parties = repository.getAllPartiesWithAccounts();
-            java.util.List<co.in.valdero.b2ovasoolsheet.model.CollectionRecord> history = repository.getAllCollectionHistory();
+            List<Party> parties = repository.getAllPartiesWithAccounts();
+            List<co.in.valdero.b2ovasoolsheet.model.CollectionRecord> history = repository.getAllCollectionHistory();
             dataProvider.syncFromDatabase(parties, history);
             runOnUiThread(() -> {
                 // The sync can drop the selected area. Falling back to the all-areas label keeps
@@ -255,8 +255,8 @@ public class AreaPartyListActivity extends AppCompatActivity {
                     party.getArea().toLowerCase().contains(searchQuery) ||
                     (party.getPartyCode() != null && party.getPartyCode().toLowerCase().contains(searchQuery)) ||
                     (party.getId() != null && party.getId().toLowerCase().contains(searchQuery)) ||
-                    (party.getAccountNumber() != null && (party.getAccountNumber().toLowerCase().contains(searchQuery) || co.in.valdero.b2ovasoolsheet.model.Party.formatAccountId(party.getAccountNumber()).toLowerCase().contains(searchQuery))) ||
-                    (party.getAccounts() != null && party.getAccounts().stream().anyMatch(acc -> acc.getAccountNumber() != null && (acc.getAccountNumber().toLowerCase().contains(searchQuery) || co.in.valdero.b2ovasoolsheet.model.Party.formatAccountId(acc.getAccountNumber()).toLowerCase().contains(searchQuery))));
+                    (party.getAccountNumber() != null && (party.getAccountNumber().toLowerCase().contains(searchQuery) || Party.formatAccountId(party.getAccountNumber()).toLowerCase().contains(searchQuery))) ||
+                    (party.getAccounts() != null && party.getAccounts().stream().anyMatch(acc -> acc.getAccountNumber() != null && (acc.getAccountNumber().toLowerCase().contains(searchQuery) || Party.formatAccountId(acc.getAccountNumber()).toLowerCase().contains(searchQuery))));
 
             if (matchesArea && matchesSearch) {
                 filtered.add(party);

@@ -163,7 +163,7 @@ public class CollectionHistoryActivity extends AppCompatActivity {
             // Used only when the provider holds no history. A non-empty result also seeds the
             // provider with parties and history.
             co.in.valdero.b2ovasoolsheet.data.repository.VasoolRepository repository = co.in.valdero.b2ovasoolsheet.data.repository.VasoolRepository.getInstance(this);
-            java.util.List<CollectionRecord> dbHistory = repository.getAllCollectionHistory();
+            List<CollectionRecord> dbHistory = repository.getAllCollectionHistory();
             if (dbHistory != null && !dbHistory.isEmpty()) {
                 historySource = dbHistory;
                 // Sync into dataProvider as well

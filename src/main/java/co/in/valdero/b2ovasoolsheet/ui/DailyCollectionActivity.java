@@ -347,11 +347,11 @@ public class DailyCollectionActivity extends AppCompatActivity {
         TextView tvSheetPartyCode = sheetView.findViewById(R.id.tvSheetPartyCode);
         TextView tvSheetPartyName = sheetView.findViewById(R.id.tvSheetPartyName);
         TextView tvSheetPartyArea = sheetView.findViewById(R.id.tvSheetPartyArea);
-        android.widget.ImageView ivClosePaymentSheet = sheetView.findViewById(R.id.ivClosePaymentSheet);
+        ImageView ivClosePaymentSheet = sheetView.findViewById(R.id.ivClosePaymentSheet);
         TextView tvCollPartyDue = sheetView.findViewById(R.id.tvCollPartyDue);
         TextView tvCollPartyBalance = sheetView.findViewById(R.id.tvCollPartyBalance);
         TextView tvCollPartyTotalReceived = sheetView.findViewById(R.id.tvCollPartyTotalReceived);
-        android.widget.TextView tvCollPartyPrevPending = sheetView.findViewById(R.id.tvCollPartyPrevPending);
+        TextView tvCollPartyPrevPending = sheetView.findViewById(R.id.tvCollPartyPrevPending);
         EditText etTotalReceived = sheetView.findViewById(R.id.etTotalReceived);
         RadioGroup rgAllocationMode = sheetView.findViewById(R.id.rgAllocationMode);
         RadioButton rbAutoAllocation = sheetView.findViewById(R.id.rbAutoAllocation);
@@ -590,7 +590,7 @@ public class DailyCollectionActivity extends AppCompatActivity {
             boolean isAuto = (checkedId == R.id.rbAutoAllocation);
             // Accounts collected today stay disabled in both modes. The others are editable only
             // in manual mode. Switching to auto redistributes from the current total.
-            for (java.util.Map.Entry<String, EditText> entry : allocationInputMap.entrySet()) {
+            for (Map.Entry<String, EditText> entry : allocationInputMap.entrySet()) {
                 String acNo = entry.getKey();
                 EditText input = entry.getValue();
                 if (dataProvider.hasCollectionForAccountOnDate(party.getId(), acNo, todayStr)) {
@@ -650,7 +650,7 @@ public class DailyCollectionActivity extends AppCompatActivity {
             double sumAllocated = 0.0;
             StringBuilder allocationSummaryStr = new StringBuilder();
 
-            for (java.util.Map.Entry<String, EditText> entry : allocationInputMap.entrySet()) {
+            for (Map.Entry<String, EditText> entry : allocationInputMap.entrySet()) {
                 String accNo = entry.getKey();
                 String allocStr = entry.getValue().getText().toString().trim();
                 double al = 0.0;
@@ -674,7 +674,7 @@ public class DailyCollectionActivity extends AppCompatActivity {
             }
 
             // Block duplicate collections for today before saving
-            for (java.util.Map.Entry<String, EditText> entry : allocationInputMap.entrySet()) {
+            for (Map.Entry<String, EditText> entry : allocationInputMap.entrySet()) {
                 String accNo = entry.getKey();
                 String allocStr = entry.getValue().getText().toString().trim();
                 double al = 0.0;
@@ -707,7 +707,7 @@ public class DailyCollectionActivity extends AppCompatActivity {
                         String dateCol = sdfD.format(nowD);
                         
                         // Save each account installment record and update individual account balance
-                        for (java.util.Map.Entry<String, EditText> entry : allocationInputMap.entrySet()) {
+                        for (Map.Entry<String, EditText> entry : allocationInputMap.entrySet()) {
                             String accNo = entry.getKey();
                             String allocStr = entry.getValue().getText().toString().trim();
                             double al = 0.0;

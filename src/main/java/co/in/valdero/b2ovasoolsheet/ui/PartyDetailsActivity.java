@@ -375,7 +375,7 @@ public class PartyDetailsActivity extends AppCompatActivity {
                         (i + 1), Party.formatAccountId(filteredAccounts.get(i).getAccountNumber()));
                 boolean isSelected = !isPartyInfoTabSelected && (selectedLoanIndex == i);
                 final int tabIdx = i;
-                android.view.View tabView = createTabView(label, isSelected);
+                View tabView = createTabView(label, isSelected);
                 tabView.setOnClickListener(v -> {
                     isPartyInfoTabSelected = false;
                     selectedLoanIndex = tabIdx;
@@ -396,21 +396,21 @@ public class PartyDetailsActivity extends AppCompatActivity {
                     });
                 }
 
-                android.widget.LinearLayout.LayoutParams ll = evenSplit 
-                        ? new android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 1f)
-                        : new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams ll = evenSplit 
+                        ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
+                        : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 llLoanTabsContainer.addView(tabView, ll);
             }
 
             // Add "Party Info" tab at the end
-            android.view.View infoTab = createTabView("பார்ட்டி விவரங்கள்", isPartyInfoTabSelected);
+            View infoTab = createTabView("பார்ட்டி விவரங்கள்", isPartyInfoTabSelected);
             infoTab.setOnClickListener(v -> {
                 isPartyInfoTabSelected = true;
                 renderTabsAndSelectedLoan();
             });
-            android.widget.LinearLayout.LayoutParams ll = evenSplit 
-                    ? new android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 1f)
-                    : new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams ll = evenSplit 
+                    ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
+                    : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             llLoanTabsContainer.addView(infoTab, ll);
         }
 
@@ -433,11 +433,11 @@ public class PartyDetailsActivity extends AppCompatActivity {
      * Builds a tab as a label above a 3dp underline. At density 2.0, the 8dp side padding becomes
      * 16px and the underline 6px.
      */
-    private android.view.View createTabView(String label, boolean isSelected) {
+    private View createTabView(String label, boolean isSelected) {
         float density = getResources().getDisplayMetrics().density;
 
-        android.widget.LinearLayout container = new android.widget.LinearLayout(this);
-        container.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout container = new LinearLayout(this);
+        container.setOrientation(LinearLayout.VERTICAL);
         container.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
         container.setClickable(true);
         container.setFocusable(true);
@@ -457,14 +457,14 @@ public class PartyDetailsActivity extends AppCompatActivity {
         textView.setPadding(px, 0, px, 0);
 
         // Zero height with weight 1 lets the label fill the tab height left after the underline.
-        android.widget.LinearLayout.LayoutParams textLp = new android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0, 1f);
+        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, 0, 1f);
         textLp.gravity = android.view.Gravity.CENTER;
         textView.setLayoutParams(textLp);
 
-        android.view.View indicator = new android.view.View(this);
-        android.widget.LinearLayout.LayoutParams indLp = new android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT, (int) (3 * density));
+        View indicator = new View(this);
+        LinearLayout.LayoutParams indLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, (int) (3 * density));
         indicator.setLayoutParams(indLp);
 
         if (isSelected) {
@@ -537,19 +537,19 @@ public class PartyDetailsActivity extends AppCompatActivity {
      */
     private String calculateNextDate(String startDateStr) {
         try {
-            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault());
+            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
             java.util.Date startDate;
             try {
                 startDate = sdf.parse(startDateStr.replace('-', '/'));
             } catch (Exception e) {
-                java.text.SimpleDateFormat fallbackSdf = new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.getDefault());
+                java.text.SimpleDateFormat fallbackSdf = new java.text.SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                 startDate = fallbackSdf.parse(startDateStr);
             }
             if (startDate != null) {
                 java.util.Calendar cal = java.util.Calendar.getInstance();
                 cal.setTime(startDate);
                 cal.add(java.util.Calendar.DAY_OF_YEAR, 1);
-                return new java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault()).format(cal.getTime());
+                return new java.text.SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(cal.getTime());
             }
         } catch (Exception ignored) {}
         return startDateStr;
@@ -560,19 +560,19 @@ public class PartyDetailsActivity extends AppCompatActivity {
      */
     private String calculateEndDate(String startDateStr, int totalDays) {
         try {
-            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault());
+            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
             java.util.Date startDate;
             try {
                 startDate = sdf.parse(startDateStr.replace('-', '/'));
             } catch (Exception e) {
-                java.text.SimpleDateFormat fallbackSdf = new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.getDefault());
+                java.text.SimpleDateFormat fallbackSdf = new java.text.SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                 startDate = fallbackSdf.parse(startDateStr);
             }
             if (startDate != null) {
                 java.util.Calendar cal = java.util.Calendar.getInstance();
                 cal.setTime(startDate);
                 cal.add(java.util.Calendar.DAY_OF_YEAR, totalDays);
-                return new java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault()).format(cal.getTime());
+                return new java.text.SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(cal.getTime());
             }
         } catch (Exception ignored) {}
         return "-";
@@ -607,7 +607,7 @@ public class PartyDetailsActivity extends AppCompatActivity {
         }
 
         // Reverse the history so the oldest payment becomes installment #1
-        java.util.Collections.reverse(filteredPayments);
+        Collections.reverse(filteredPayments);
 
         layoutPaymentTableHeader.setVisibility(View.VISIBLE);
         llPaymentHistoryContainer.setVisibility(View.VISIBLE);
@@ -626,12 +626,12 @@ public class PartyDetailsActivity extends AppCompatActivity {
             // Accumulate the running total paid to date for this account
             cumulativeTillDay += paymentAmount;
 
-            android.view.View row = inflater.inflate(R.layout.item_payment_installment, llPaymentHistoryContainer, false);
+            View row = inflater.inflate(R.layout.item_payment_installment, llPaymentHistoryContainer, false);
             TextView tvInstNo = row.findViewById(R.id.tvInstallmentNo);
             TextView tvDate = row.findViewById(R.id.tvPaymentDate);
             TextView tvEmi = row.findViewById(R.id.tvPaymentEmi);
             TextView tvTotal = row.findViewById(R.id.tvPaymentTotal);
-            android.widget.ImageView btnDeleteInst = row.findViewById(R.id.btnDeleteInstallment);
+            ImageView btnDeleteInst = row.findViewById(R.id.btnDeleteInstallment);
 
             tvInstNo.setText(String.valueOf(i + 1)); // Serial 1, 2, 3...
             tvDate.setText(payment.getDate() != null ? payment.getDate() : "-");

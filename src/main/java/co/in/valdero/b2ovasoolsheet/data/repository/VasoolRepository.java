@@ -371,8 +371,8 @@ public class VasoolRepository {
         // The date string is built on the calling thread at call time, in the dd/MM/yyyy pattern
         // that records' date field is matched against. Day and month are zero-padded: day 9 of
         // month 3 gives "09/03/" followed by the four-digit year.
-        java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault());
-        String currentDate = dateFormat.format(new java.util.Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+        String currentDate = dateFormat.format(new Date());
         Future<Double> future = AppDatabase.getDatabaseWriteExecutor().submit(() -> {
             return collectionDao.getCollectedTotalForDate(currentDate);
         });
