@@ -50,7 +50,7 @@ public class LoanReportActivity extends AppCompatActivity {
     private FinanceAccount currentAccount;
     private int loanIndex = 0;
 
-    private int currentFilter = 0; // 0: ALL, 1: PAID, 2: UNPAID, 3: UPCOMING
+    private int currentFilter = FILTER_ALL; // 0: ALL, 1: PAID, 2: UNPAID, 3: UPCOMING
     private static final int FILTER_ALL = 0;
     private static final int FILTER_PAID = 1;
     private static final int FILTER_UNPAID = 2;
@@ -334,7 +334,7 @@ public class LoanReportActivity extends AppCompatActivity {
             String dateStr = sdf.format(dayCal.getTime());
             
             LoanDateReportItem item = new LoanDateReportItem();
-            item.viewType = 0;
+            item.viewType = LoanDateReportAdapter.TYPE_ITEM;
             item.dayNumber = i + 1;
             item.title = "தவணை " + (i + 1);
             item.dateFormatted = dateStr;
@@ -394,7 +394,7 @@ public class LoanReportActivity extends AppCompatActivity {
         if (!afterMaturityCollections.isEmpty()) {
             // Section header
             LoanDateReportItem header = new LoanDateReportItem();
-            header.viewType = 1; // HEADER type
+            header.viewType = LoanDateReportAdapter.TYPE_HEADER;
             header.status = 4;   // AFTER MATURITY
             header.headerTitle = "முடிவு தேதிக்கு பின் பெற்ற வசூல்";
             header.headerBadge = String.format(Locale.getDefault(),
@@ -410,7 +410,7 @@ public class LoanReportActivity extends AppCompatActivity {
 
                 extraDay++;
                 LoanDateReportItem item = new LoanDateReportItem();
-                item.viewType = 0;
+                item.viewType = LoanDateReportAdapter.TYPE_ITEM;
                 item.dayNumber = extraDay;
                 item.title = "வசூல் " + extraDay;
                 item.dateFormatted = r.getDate() != null ? r.getDate() : "-";
@@ -511,13 +511,13 @@ public class LoanReportActivity extends AppCompatActivity {
             // The count skips the header row. The header is kept only when at least one
             // after-maturity row is present.
             for (LoanDateReportItem item : allItems) {
-                if (item.viewType == 0 && (item.status == 1 || item.status == 4)) {
+                if (item.viewType == LoanDateReportAdapter.TYPE_ITEM && (item.status == 1 || item.status == 4)) {
                     paidItemCount++;
                     if (item.status == 4) hasAfterMaturity = true;
                 }
             }
             for (LoanDateReportItem item : allItems) {
-                if (item.viewType == 1) {
+                if (item.viewType == LoanDateReportAdapter.TYPE_HEADER) {
                     // Include header only if after-maturity items exist
                     if (hasAfterMaturity) filteredList.add(item);
                 } else if (item.status == 1 || item.status == 4) {
@@ -535,7 +535,7 @@ public class LoanReportActivity extends AppCompatActivity {
             cardFilterUpcoming.setAlpha(0.6f);
 
             for (LoanDateReportItem item : allItems) {
-                if (item.viewType == 0 && item.status == 2) {
+                if (item.viewType == LoanDateReportAdapter.TYPE_ITEM && item.status == 2) {
                     filteredList.add(item);
                 }
             }
@@ -550,7 +550,7 @@ public class LoanReportActivity extends AppCompatActivity {
             cardFilterUnpaid.setAlpha(0.6f);
 
             for (LoanDateReportItem item : allItems) {
-                if (item.viewType == 0 && item.status == 3) {
+                if (item.viewType == LoanDateReportAdapter.TYPE_ITEM && item.status == 3) {
                     filteredList.add(item);
                 }
             }
@@ -563,7 +563,7 @@ public class LoanReportActivity extends AppCompatActivity {
             // The header row is left out of the count.
             int totalDayCount = 0;
             for (LoanDateReportItem item : filteredList) {
-                if (item.viewType == 0) totalDayCount++;
+                if (item.viewType == LoanDateReportAdapter.TYPE_ITEM) totalDayCount++;
             }
             tvReportFilterHeader.setText(String.format(Locale.getDefault(), "அனைத்து தவணைகளும் (%d)", totalDayCount));
             btnResetFilter.setVisibility(View.GONE);

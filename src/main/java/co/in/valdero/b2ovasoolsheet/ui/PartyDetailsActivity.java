@@ -513,9 +513,8 @@ public class PartyDetailsActivity extends AppCompatActivity {
         String calculatedStartDate = startDateRaw.replace('-', '/');
         
         // Bind the loan given date to the Loan Start Date
-        TextView tvCardLoanGivenDateLocal = tvCardLoanGivenDate;
-        if (tvCardLoanGivenDateLocal != null) {
-            tvCardLoanGivenDateLocal.setText(calculatedStartDate);
+        if (tvCardLoanGivenDate != null) {
+            tvCardLoanGivenDate.setText(calculatedStartDate);
         }
 
         // Start Date: shows the NEXT day's collection date (startDate + 1)

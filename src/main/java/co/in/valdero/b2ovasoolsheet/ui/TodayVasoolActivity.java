@@ -258,18 +258,17 @@ public class TodayVasoolActivity extends AppCompatActivity {
                 }
             }
             
-            // Final copies so the UI lambda can capture the loop results.
+            // Final copy so the UI lambda can capture the loop total.
             final double snapshotTotal = totalTodayCollection;
-            final List<TodayVasoolItem> snapshotItems = groupedItems;
             
             runOnUiThread(() -> {
                 allTodayItems.clear();
-                allTodayItems.addAll(snapshotItems);
+                allTodayItems.addAll(groupedItems);
 
                 // Rounds to whole rupees with grouping, e.g. 12345.6 shows as "₹ 12,346" in a
                 // locale that groups with commas.
                 tvTodayVasoolTotalAmount.setText(String.format(Locale.getDefault(), "₹ %,.0f", snapshotTotal));
-                tvTodayVasoolPartiesCount.setText(String.valueOf(snapshotItems.size()));
+                tvTodayVasoolPartiesCount.setText(String.valueOf(groupedItems.size()));
 
                 // Re-applies whatever is typed in the search box so a reload keeps the current
                 // filter.
@@ -316,8 +315,7 @@ public class TodayVasoolActivity extends AppCompatActivity {
     private String cleanTimeDisplay(String rawTime) {
         if (rawTime == null) return "";
         // Strips every occurrence of the "இன்று " prefix; null input gives "".
-        String cleaned = rawTime.replace("இன்று ", "").trim();
-        return cleaned;
+        return rawTime.replace("இன்று ", "").trim();
     }
 
     private String getTamilFormattedDate() {
