@@ -150,9 +150,9 @@ public class SampleDataProvider {
         areaList.add("அனைத்து ஊர்கள்");
         for (Party p : partyList) {
             if (p.getArea() != null && !p.getArea().trim().isEmpty()) {
-                String a = p.getArea().trim();
-                if (!areaList.contains(a)) {
-                    areaList.add(a);
+                String area = p.getArea().trim();
+                if (!areaList.contains(area)) {
+                    areaList.add(area);
                 }
             }
         }

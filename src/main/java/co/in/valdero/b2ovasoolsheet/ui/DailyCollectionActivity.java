@@ -796,9 +796,9 @@ public class DailyCollectionActivity extends AppCompatActivity {
         double sumAllocated = 0.0;
         for (EditText et : allocationInputMap.values()) {
             try {
-                String h = et.getText().toString().trim();
-                if (!TextUtils.isEmpty(h)) {
-                    sumAllocated += Double.parseDouble(h);
+                String text = et.getText().toString().trim();
+                if (!TextUtils.isEmpty(text)) {
+                    sumAllocated += Double.parseDouble(text);
                 }
             } catch (NumberFormatException ignored) {}
         }

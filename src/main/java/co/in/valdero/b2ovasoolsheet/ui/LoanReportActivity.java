@@ -308,9 +308,9 @@ public class LoanReportActivity extends AppCompatActivity {
         // 3. Iterate over loan days and build allItems (only main 1..totalD days)
         allItems.clear();
         double sumPaid = 0;
-        int safePaid = 0;
+        int paidDays = 0;
         double sumUpcoming = 0;
-        int safeUpcoming = 0;
+        int upcomingDays = 0;
 
         int bucketIndex = 0;
 
@@ -366,7 +366,7 @@ public class LoanReportActivity extends AppCompatActivity {
                 }
                 
                 sumPaid += item.amount;
-                safePaid++;
+                paidDays++;
             } else {
                 // Only days with no bucket left reach here. Past days and today are unpaid, and
                 // only future days are counted as upcoming.
@@ -383,7 +383,7 @@ public class LoanReportActivity extends AppCompatActivity {
                     item.amount = dailyInst;
                     item.subtitle = "வருங்கால தவணை தேதி";
                     sumUpcoming += item.amount;
-                    safeUpcoming++;
+                    upcomingDays++;
                 }
             }
             
@@ -427,13 +427,13 @@ public class LoanReportActivity extends AppCompatActivity {
 
                 // After-maturity payments count toward the paid totals, in both days and amount.
                 sumPaid += amt;
-                safePaid++;
+                paidDays++;
                 allItems.add(item);
             }
         }
 
         // 5. Build cards summary counts & stats
-        tvPaidDays.setText(safePaid + " நாட்கள்");
+        tvPaidDays.setText(paidDays + " நாட்கள்");
         tvPaidAmt.setText(String.format(Locale.getDefault(), "₹ %,.0f", sumPaid));
         
         // Unpaid days come from the paid amount, not from counting status 2 items, so upcoming
@@ -445,7 +445,7 @@ public class LoanReportActivity extends AppCompatActivity {
         tvUnpaidDays.setText(unpaidDays + " நாட்கள்");
         tvUnpaidAmt.setText(String.format(Locale.getDefault(), "₹ %,.0f நிலுவை", balance));
         
-        tvUpcomingDays.setText(safeUpcoming + " நாட்கள்");
+        tvUpcomingDays.setText(upcomingDays + " நாட்கள்");
         tvUpcomingAmt.setText(String.format(Locale.getDefault(), "₹ %,.0f", sumUpcoming));
 
         // Reapplies the current filter so that a reload keeps the user's selection.

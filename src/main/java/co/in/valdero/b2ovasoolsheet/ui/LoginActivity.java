@@ -127,9 +127,9 @@ public class LoginActivity extends AppCompatActivity {
     private void attemptLogin() {
         // Check lockout first
         if (DeviceSecurityManager.isLockedOut(this)) {
-            long mins = DeviceSecurityManager.getRemainingLockoutSeconds(this);
+            long seconds = DeviceSecurityManager.getRemainingLockoutSeconds(this);
             Toast.makeText(this,
-                    getString(R.string.err_lockout_format, mins),
+                    getString(R.string.err_lockout_format, seconds),
                     Toast.LENGTH_LONG).show();
             return;
         }

@@ -138,13 +138,13 @@ public class NewAccountActivity extends AppCompatActivity {
     private void showDatePicker() {
         Calendar calendar = Calendar.getInstance();
         // Pre-populate calendar date if possible
-        String fgDate = etStartDate.getText().toString().trim();
+        String startDateText = etStartDate.getText().toString().trim();
         // The dialog opens on the date already in the field. Text that cannot be parsed leaves it
         // on today.
-        if (!TextUtils.isEmpty(fgDate)) {
+        if (!TextUtils.isEmpty(startDateText)) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-                Date d = sdf.parse(fgDate);
+                Date d = sdf.parse(startDateText);
                 if (d != null) calendar.setTime(d);
             } catch (Exception e) { /* fallback to current */ }
         }

@@ -215,18 +215,18 @@ public class PartyDetailsActivity extends AppCompatActivity {
         // Loan Report
         if (btnLoanReport != null) {
             btnLoanReport.setOnClickListener(v -> {
-                List<FinanceAccount> filteredAccounts = getFilteredAccounts();
-                if (filteredAccounts.isEmpty()) {
+                List<FinanceAccount> accounts = getPartyAccounts();
+                if (accounts.isEmpty()) {
                     Toast.makeText(this, "கடன் கணக்குகள் எதுவும் இல்லை", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 FinanceAccount targetAcc = null;
                 // Falls back to the first account when the index is out of range. EXTRA_LOAN_INDEX
                 // still carries the raw index in that case.
-                if (selectedLoanIndex >= 0 && selectedLoanIndex < filteredAccounts.size()) {
-                    targetAcc = filteredAccounts.get(selectedLoanIndex);
+                if (selectedLoanIndex >= 0 && selectedLoanIndex < accounts.size()) {
+                    targetAcc = accounts.get(selectedLoanIndex);
                 } else {
-                    targetAcc = filteredAccounts.get(0);
+                    targetAcc = accounts.get(0);
                 }
 
                 Intent intent = new Intent(this, LoanReportActivity.class);
@@ -319,7 +319,7 @@ public class PartyDetailsActivity extends AppCompatActivity {
 
         // Select the requested account's tab, if one was passed in
         if (targetAccountNumber != null && !targetAccountNumber.trim().isEmpty()) {
-            List<FinanceAccount> initialAccs = getFilteredAccounts();
+            List<FinanceAccount> initialAccs = getPartyAccounts();
             for (int i = 0; i < initialAccs.size(); i++) {
                 if (targetAccountNumber.equalsIgnoreCase(initialAccs.get(i).getAccountNumber())) {
                     selectedLoanIndex = i;
@@ -337,7 +337,7 @@ public class PartyDetailsActivity extends AppCompatActivity {
      * Returns the list exactly as getAccounts gives it, or an immutable empty list when there is
      * no party or no list.
      */
-    private List<FinanceAccount> getFilteredAccounts() {
+    private List<FinanceAccount> getPartyAccounts() {
         List<FinanceAccount> accs = currentParty != null ? currentParty.getAccounts() : null;
         if (accs == null) return Collections.emptyList();
         return accs;
@@ -350,8 +350,8 @@ public class PartyDetailsActivity extends AppCompatActivity {
     private void renderTabsAndSelectedLoan() {
         llLoanTabsContainer.removeAllViews();
 
-        List<FinanceAccount> filteredAccounts = getFilteredAccounts();
-        if (filteredAccounts.isEmpty()) {
+        List<FinanceAccount> accounts = getPartyAccounts();
+        if (accounts.isEmpty()) {
             // With no accounts, the tab strip is hidden and only the party info content is shown.
             isPartyInfoTabSelected = true;
             if (scrollLoanTabs != null) scrollLoanTabs.setVisibility(View.GONE);
@@ -362,17 +362,17 @@ public class PartyDetailsActivity extends AppCompatActivity {
 
             // An index left past the end, for example after the list shrank, falls back to the
             // first loan.
-            if (selectedLoanIndex >= filteredAccounts.size()) {
+            if (selectedLoanIndex >= accounts.size()) {
                 selectedLoanIndex = 0;
             }
 
             // With few loans, tabs share the width evenly; otherwise they wrap and scroll
-            boolean evenSplit = filteredAccounts.size() <= 2;
+            boolean evenSplit = accounts.size() <= 2;
 
             // Add tabs dynamically
-            for (int i = 0; i < filteredAccounts.size(); i++) {
+            for (int i = 0; i < accounts.size(); i++) {
                 String label = String.format(Locale.getDefault(), "கடன் %d (%s)",
-                        (i + 1), Party.formatAccountId(filteredAccounts.get(i).getAccountNumber()));
+                        (i + 1), Party.formatAccountId(accounts.get(i).getAccountNumber()));
                 boolean isSelected = !isPartyInfoTabSelected && (selectedLoanIndex == i);
                 final int tabIdx = i;
                 View tabView = createTabView(label, isSelected);
@@ -414,15 +414,15 @@ public class PartyDetailsActivity extends AppCompatActivity {
             llLoanTabsContainer.addView(infoTab, ll);
         }
 
-        if (isPartyInfoTabSelected || filteredAccounts.isEmpty()) {
+        if (isPartyInfoTabSelected || accounts.isEmpty()) {
             layoutTabAccountsContent.setVisibility(View.GONE);
             layoutTabPartyInfoContent.setVisibility(View.VISIBLE);
         } else {
             layoutTabAccountsContent.setVisibility(View.VISIBLE);
             layoutTabPartyInfoContent.setVisibility(View.GONE);
 
-            if (!filteredAccounts.isEmpty()) {
-                FinanceAccount selected = filteredAccounts.get(selectedLoanIndex);
+            if (!accounts.isEmpty()) {
+                FinanceAccount selected = accounts.get(selectedLoanIndex);
                 bindFeaturedLoanCard(selected);
                 bindInstallmentHistory(selected);
             }

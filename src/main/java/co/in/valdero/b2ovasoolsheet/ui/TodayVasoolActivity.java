@@ -164,7 +164,7 @@ public class TodayVasoolActivity extends AppCompatActivity {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
             String todayStr = sdf.format(new Date());
             
-            List<TodayVasoolItem> groupedItems = new ArrayList<>();
+            List<TodayVasoolItem> todayItems = new ArrayList<>();
             double totalTodayCollection = 0.0;
             
             // One item per record dated today, not one per party, so a party with two receipts
@@ -239,7 +239,7 @@ public class TodayVasoolActivity extends AppCompatActivity {
                         dailyInstallment = rec.getAmount();
                     }
                     
-                    groupedItems.add(new TodayVasoolItem(
+                    todayItems.add(new TodayVasoolItem(
                             rec.getReceiptNo(),
                             rec.getPartyId(),
                             name,
@@ -263,12 +263,12 @@ public class TodayVasoolActivity extends AppCompatActivity {
             
             runOnUiThread(() -> {
                 allTodayItems.clear();
-                allTodayItems.addAll(groupedItems);
+                allTodayItems.addAll(todayItems);
 
                 // Rounds to whole rupees with grouping, e.g. 12345.6 shows as "₹ 12,346" in a
                 // locale that groups with commas.
                 tvTodayVasoolTotalAmount.setText(String.format(Locale.getDefault(), "₹ %,.0f", snapshotTotal));
-                tvTodayVasoolPartiesCount.setText(String.valueOf(groupedItems.size()));
+                tvTodayVasoolPartiesCount.setText(String.valueOf(todayItems.size()));
 
                 // Re-applies whatever is typed in the search box so a reload keeps the current
                 // filter.
